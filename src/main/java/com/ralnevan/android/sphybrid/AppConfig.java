@@ -27,7 +27,7 @@ public class AppConfig {
 	private static String[] menuPaths;
 
 	/**
-	 * True when every required string is set and at least one server URL is given.
+	 * True when every required string is set.
 	 */
 	public static boolean hasAppConfigured(Context context) {
 		Resources res = context.getResources();
@@ -38,7 +38,7 @@ public class AppConfig {
 				return false;
 			}
 		}
-		return res.getStringArray(R.array.server_urls).length > 0;
+		return true;
 	}
 
 	public static void init(Context context) {

@@ -222,12 +222,14 @@ public class WebGameFrameworkActivityTest {
 		assertEquals(View.GONE, a.findViewById(R.id.splash_progress).getVisibility());
 
 		whileServerDown(() -> {
+			WebGameFrameworkActivity b;
 			try (ServerSocket silent = new ServerSocket(GameServer.PORT, 50, InetAddress.getByName("127.0.0.1"))) {
 				System.setProperty("ralnevan.user", "player1");
-				WebGameFrameworkActivity b = launch();
+				b = launch();
 				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 				assertEquals(View.VISIBLE, b.findViewById(R.id.splash_progress).getVisibility());
 			}
+			idleUntil(() -> b.findViewById(R.id.splash_progress).getVisibility() == View.GONE);
 		});
 	}
 
@@ -315,10 +317,12 @@ public class WebGameFrameworkActivityTest {
 	}
 
 	@Test
-	public void clearCacheRestartsAndSeparatorDoesNothing() throws Exception {
+	public void clearCacheRestartsLeaveAsksAndSeparatorDoesNothing() throws Exception {
 		WebGameFrameworkActivity a = launch();
 		RoboMenu menu = new RoboMenu(a);
 		a.onCreateOptionsMenu(menu);
+		a.onOptionsItemSelected(item(menu, "离开游戏"));
+		assertEquals("真的要离开吗？您走了我会很寂寞的哟！", String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
 		a.onOptionsItemSelected(item(menu, "--------SandBox--------"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		assertFalse(a.isFinishing());
