@@ -66,8 +66,8 @@ public class WebGameFrameworkActivityTest {
 
 		@Override
 		public Resources getResources() {
-			final Resources base = super.getResources();
 			if (resources == null) {
+				final Resources base = super.getResources();
 				resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
 					@Override
 					public String getString(int id) {
