@@ -132,6 +132,10 @@ public class BahamutSnsDialog extends Dialog implements
 		private class Callback extends WebViewClient {
 			
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
+				// The overlay does not exist until the first window focus change.
+				if (progressView == null) {
+					return;
+				}
 				Log.v(TAG, "onPageStarted(progressBar.isShown()"+progressView.isShown());
 				if (!progressView.isShown()) {
                     progressView.setVisibility(View.VISIBLE);
@@ -157,6 +161,9 @@ public class BahamutSnsDialog extends Dialog implements
 
 			public void onPageFinished(WebView view, String url) {
 				Log.v(TAG, "onPageFinished:"+url);
+				if (progressView == null) {
+					return;
+				}
 				Log.v(TAG,"onPageFinished(progressBar.isShown()"+progressView.isShown());
 				// The overlay is hidden rather than removed, so onPageStarted can show it again on
 				// the next load.

@@ -369,6 +369,8 @@ public class WebGameFrameworkActivityTest {
 		WebView view = sns.findViewById(R.id.web_view_center);
 		ShadowWebView web = shadowOf(view);
 		assertEquals(share, web.getLastLoadedUrl());
+		web.getWebViewClient().onPageStarted(view, share, null);
+		web.getWebViewClient().onPageFinished(view, share);
 		web.getWebViewClient().shouldOverrideUrlLoading(view, "http://service.weibo.com/public/login");
 		assertEquals("http://service.weibo.com/public/login", web.getLastLoadedUrl());
 		assertTrue(sns.isShowing());
