@@ -234,6 +234,7 @@ public class BahamutUniqueId {
 			// A WebView is created only to read its default user agent string.
 			WebView webView = new WebView(vc);
 			String userAgent = webView.getSettings().getUserAgentString();
+			webView.destroy();
 			resMap.put("useragent", objectToString(userAgent));
 
 		} catch (Exception e) {

@@ -32,6 +32,7 @@ import gameserver.GameServer;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -393,6 +394,30 @@ public class WebGameFrameworkActivityTest {
 		assertEquals("读取数据中...", ShadowToast.getTextOfLatestToast());
 		web.invokeJS("showMenu()");
 		assertEquals("javascript:showMenu()", shadowOf(web).getLastLoadedUrl());
+
+		// A newer page cancels the one still loading: only the newest shows.
+		String shop = SERVER + "menu/%E5%95%86%E5%BA%97";
+		try (ServerSocket slowA = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+				ServerSocket slowB = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+			slowA.setSoTimeout(5000);
+			slowB.setSoTimeout(5000);
+			web.loadUrlConvert("http://127.0.0.1:" + slowA.getLocalPort() + "/a");
+			Socket a1 = slowA.accept();
+			web.loadUrlConvert("http://127.0.0.1:" + slowB.getLocalPort() + "/b");
+			Socket b1 = slowB.accept();
+			answer(a1);
+			web.loadUrlConvert(shop);
+			idleUntil(() -> page(a).baseUrl.equals(shop));
+			answer(b1);
+			assertTrue(page(a).data, page(a).data.contains("<h1>/bahamut_c/menu/商店</h1>"));
+		}
+	}
+
+	/** Answers a held request with a stale page, then lets its callbacks run. */
+	static void answer(Socket s) throws Exception {
+		s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Type: text/html\r\nContent-Length: 5\r\n\r\nstale".getBytes());
+		long t = System.currentTimeMillis() + 500;
+		idleUntil(() -> System.currentTimeMillis() > t);
 	}
 
 	@Test

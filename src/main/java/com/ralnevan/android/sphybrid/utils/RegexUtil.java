@@ -40,7 +40,7 @@ public class RegexUtil {
         while (matcher.find()) {
         	String src = matcher.group();
         	Uri uri = Uri.parse(src.substring(src.indexOf("http"), src.length() - 1));
-        	if (!uri.getPath().endsWith("js") && !src.endsWith("css")) {
+        	if (!uri.getPath().endsWith("js") && !uri.getPath().endsWith("css")) {
         		if (localResources.get(uri.getPath()) != null) {
         			String localSrc = src.replace(gameServerHost, assetsPath + "/");
                 	newResponse = newResponse.replace(src, localSrc);

@@ -80,7 +80,7 @@ public class WGFWebView extends WebView {
 		isRequesting = true;
 		this.currentUrl = url;
 		
-		pclient.get(url, new AsyncHttpResponseHandler() {
+		pclient.get(context, url, new AsyncHttpResponseHandler() {
 			
 		    @Override
 		    public void onSuccess(String response) {
@@ -91,7 +91,7 @@ public class WGFWebView extends WebView {
 				
 		    	Uri uri = Uri.parse(getCurrentUrl());
 		    	
-		    	String baseUrl = getCurrentUrl().substring(0, getCurrentUrl().lastIndexOf(uri.getPath()));
+		    	String baseUrl = getCurrentUrl().substring(0, getCurrentUrl().lastIndexOf(uri.getEncodedPath()));
 		    	Log.d(TAG, baseUrl);
 		    	
 		    	WGFWebView.this.loadDataWithBaseURL(uri.toString(), newResponse, "text/html", "UTF-8", getCurrentUrl());
@@ -116,7 +116,10 @@ public class WGFWebView extends WebView {
 		    
 		    @Override
 		    public void onFinish() {
-		    	isRequesting = false;
+		    	// A cancelled request still finishes: only the current one clears the flag.
+		    	if (url.equals(getCurrentUrl())) {
+		    		isRequesting = false;
+		    	}
 		    }
 		});
 	}
