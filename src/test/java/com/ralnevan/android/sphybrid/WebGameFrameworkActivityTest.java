@@ -384,7 +384,7 @@ public class WebGameFrameworkActivityTest {
 	}
 
 	@Test
-	public void loadFailureToastsAndReloadsAndInvokeJsRunsScript() throws Exception {
+	public void loadFailureToastsAndReloadsInvokeJsRunsScriptAndNewerPageCancelsOlder() throws Exception {
 		WebGameFrameworkActivity a = topPage();
 		WGFWebView web = a.getGameViewController().getWebView();
 		whileServerDown(() -> {
