@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -57,22 +58,19 @@ public class BahamutSnsDialog extends Dialog implements
         protected void onCreate(Bundle savedInstanceState) {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.dialog_webview);
-			// -1 is MATCH_PARENT for both width and height.
-			getWindow().setLayout(-1, -1);
+			getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 			Log.v(TAG, "onCreate");
 			wvCenter = (WebView) findViewById(R.id.web_view_center);
 			wvCenter.setWebViewClient(new Callback());
-			// 130 is View.FOCUS_DOWN.
-			wvCenter.requestFocus(130);
+			wvCenter.requestFocus(View.FOCUS_DOWN);
 			wvCenter.setHorizontalScrollBarEnabled(false);
 			WebSettings webSettings = wvCenter.getSettings();
 			webSettings.setJavaScriptEnabled(true);
 			webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
 			webSettings.setPluginsEnabled(true);
-			WebChromeClient mWCC = new WebChromeClient();
-			wvCenter.setWebChromeClient(mWCC);
+			wvCenter.setWebChromeClient(new WebChromeClient());
 			wvCenter.setWebViewClient(new Callback());
-			wvCenter.requestFocus(130);
+			wvCenter.requestFocus(View.FOCUS_DOWN);
 			wvCenter.loadUrl(mUrl);
 			findViewById(R.id.header).setOnClickListener(this);
 			findViewById(R.id.linearLayout1).setOnClickListener(this);
@@ -102,15 +100,15 @@ public class BahamutSnsDialog extends Dialog implements
             // wvCenter has no width until it has been laid out. The null check makes sure it is
             // built only once.
             if(progressView == null ) {
-                final int W = wvCenter.getWidth();
-                Log.v(TAG, "W:"+W);
+                final int width = wvCenter.getWidth();
+                Log.v(TAG, "W:"+width);
 
                 progressView = new WGFAbsoluteLayout(getContext());
                 wvCenter.addView(progressView);
 
                 progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLargeInverse);
-                progressBar.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(W, 200, 50, 50));
-                progressView.setFrame_2(0, 200, W, 300);
+                progressBar.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(width, 200, 50, 50));
+                progressView.setFrame_2(0, 200, width, 300);
                 progressView.addView(progressBar);
                 // Alpha 0 keeps the overlay's background fully transparent.
                 progressView.setBackgroundColor(Color.argb(0,0,0,0));
@@ -125,7 +123,6 @@ public class BahamutSnsDialog extends Dialog implements
 		 * tell them apart.
 		 */
 		public void onClick(View v) {
-			v.getId();
 			dismiss();
 		}
 
