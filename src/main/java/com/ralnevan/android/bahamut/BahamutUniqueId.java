@@ -153,7 +153,7 @@ public class BahamutUniqueId {
 
 		// The "" prefix turns a null result into the string "null". objectToString, used for the
 		// other fields, gives "" for null instead.
-		String mIMSI = "" + tMgr.getDeviceId();
+		String deviceId = "" + tMgr.getDeviceId();
 
 		String tmSerialNumber = "" + tMgr.getSimSerialNumber();
 
@@ -175,7 +175,7 @@ public class BahamutUniqueId {
 		resMap.put("verifier", verifier);
 		resMap.put("oauth_token", oauth_token);
 
-		resMap.put("device_id", mIMSI);
+		resMap.put("device_id", deviceId);
 		resMap.put("device_name", Build.DEVICE);
 		resMap.put("sdk_version", curVersion);
 		resMap.put("client_type", "native-android");
@@ -188,12 +188,10 @@ public class BahamutUniqueId {
 		resMap.put("platform_os_version", Build.VERSION.RELEASE);
 
 		try {
-			vc.getApplicationContext();
 			SensorManager sensormanager = (SensorManager) vc
 					.getSystemService(Context.SENSOR_SERVICE);
-			// -1 is Sensor.TYPE_ALL. Names are joined with no separator, so sensors "Accel" and
-			// "Gyro" give "AccelGyro".
-			List<Sensor> list = sensormanager.getSensorList(-1);
+			// Names are joined with no separator, so sensors "Accel" and "Gyro" give "AccelGyro".
+			List<Sensor> list = sensormanager.getSensorList(Sensor.TYPE_ALL);
 			String strsensor = "";
 			for (Sensor sensor : list) {
 				strsensor = strsensor + objectToString(sensor.getName());
