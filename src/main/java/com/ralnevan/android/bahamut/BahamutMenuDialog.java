@@ -5,7 +5,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 
 import cn.ralnevan.g13000251.R;
 
@@ -19,36 +18,36 @@ import com.ralnevan.android.sphybrid.GameViewController;
 public class BahamutMenuDialog extends Dialog implements
 		android.view.View.OnClickListener {
 
-	private GameViewController dashboardVC;
+	private GameViewController gameViewController;
 
 	public BahamutMenuDialog(Context context, GameViewController vc) {
 		super(context, R.style.Theme_CustomDialog);
-		dashboardVC = (GameViewController) vc;
+		gameViewController = vc;
 	}
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_menu);
 
-		((Button) findViewById(R.id.btn_menu_01)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_02)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_03)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_04)).setOnClickListener(this);
+		findViewById(R.id.btn_menu_01).setOnClickListener(this);
+		findViewById(R.id.btn_menu_02).setOnClickListener(this);
+		findViewById(R.id.btn_menu_03).setOnClickListener(this);
+		findViewById(R.id.btn_menu_04).setOnClickListener(this);
 
-		((Button) findViewById(R.id.btn_menu_05)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_06)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_07)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_08)).setOnClickListener(this);
+		findViewById(R.id.btn_menu_05).setOnClickListener(this);
+		findViewById(R.id.btn_menu_06).setOnClickListener(this);
+		findViewById(R.id.btn_menu_07).setOnClickListener(this);
+		findViewById(R.id.btn_menu_08).setOnClickListener(this);
 
-		((Button) findViewById(R.id.btn_menu_09)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_10)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_11)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_12)).setOnClickListener(this);
+		findViewById(R.id.btn_menu_09).setOnClickListener(this);
+		findViewById(R.id.btn_menu_10).setOnClickListener(this);
+		findViewById(R.id.btn_menu_11).setOnClickListener(this);
+		findViewById(R.id.btn_menu_12).setOnClickListener(this);
 
-		((Button) findViewById(R.id.btn_menu_bazaar)).setOnClickListener(this);
-		((Button) findViewById(R.id.btn_menu_cs)).setOnClickListener(this);
+		findViewById(R.id.btn_menu_bazaar).setOnClickListener(this);
+		findViewById(R.id.btn_menu_cs).setOnClickListener(this);
 
-		((Button) findViewById(R.id.btn_menu_close)).setOnClickListener(this);
+		findViewById(R.id.btn_menu_close).setOnClickListener(this);
 
 	}
 
@@ -111,9 +110,9 @@ public class BahamutMenuDialog extends Dialog implements
 	 * Looks up the URL for the index, loads it into the game view, then closes the menu, so every
 	 * choice leads to exactly one navigation.
 	 */
-	private void GameViewLoadUrl(int nCount) {
-		Log.d("getMenuButtonURL", AppConfig.getMenuButtonURL(nCount));
-		dashboardVC.loadURL(AppConfig.getMenuButtonURL(nCount));
+	private void GameViewLoadUrl(int menuIndex) {
+		Log.d("getMenuButtonURL", AppConfig.getMenuButtonURL(menuIndex));
+		gameViewController.loadURL(AppConfig.getMenuButtonURL(menuIndex));
 		dismiss();
 
 	}
