@@ -87,7 +87,7 @@ public class WebGameFrameworkActivity extends Activity {
 			// Registering the resource map. Call this before
 			// Ralnevan.initialize()
 			Ralnevan.registerRalnevanResource(this, "cn.ralnevan.g13000251.R");
-			((Activity) this).setContentView(R.layout.main);
+			setContentView(R.layout.main);
 
 			// Initialize Ralnevan Core
 			try {
@@ -125,7 +125,7 @@ public class WebGameFrameworkActivity extends Activity {
 			
 			final WebGameFrameworkActivity activity = this;
 			// Register the platform listener
-			final Ralnevan.PlatformListener mPlatformListener = new Ralnevan.PlatformListener() {
+			final Ralnevan.PlatformListener platformListener = new Ralnevan.PlatformListener() {
 				@Override
 				public void onLoginComplete(String userID) {
 					Log.i(TAG, "Login completed:" + userID);
@@ -185,7 +185,7 @@ public class WebGameFrameworkActivity extends Activity {
 
 			// The listener is added before checkLoginStatus so that the login callbacks it
 			// triggers reach this activity.
-			Ralnevan.addPlatformListener(mPlatformListener);
+			Ralnevan.addPlatformListener(platformListener);
 			getTimingLogger().addSplit("calling checkLoginStatus");
 			Ralnevan.checkLoginStatus();
 			Ralnevan.onCreate();
@@ -460,25 +460,22 @@ public class WebGameFrameworkActivity extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean bRet = false;
 		// Returning false keeps the options menu hidden during the tutorial.
 		if (getGameViewController().getFlagTutorial()) {
 			return false;
 		}
-		bRet = super.onPrepareOptionsMenu(menu);
-		return bRet;
+		return super.onPrepareOptionsMenu(menu);
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean bRet = false;
 		// In production only the leave item is handled, and nothing restarts.
 		if (AppConfig.getServerType() != Ralnevan.ServerMode.PRODUCTION) {
 			switch (item.getItemId()) {
 			// Outside production the leave item opens bahamutDialogMenu, not showQuitGameDialog.
 			case MENU_ID_MENU1:
 				bahamutDialogMenu();
-				return bRet;
+				return false;
 			// After clearing, this also falls through to the delayed restart below.
 			case 1001:
 				getGameViewController().getWebView().clearCache(false);
@@ -545,7 +542,7 @@ public class WebGameFrameworkActivity extends Activity {
 							@Override
 							public void run() {
 								Intent i = new Intent(getApplication(), BahamutDummyActvity.class);
-								Log.v("WebGameFrameworkActivity", "run AppConfig.nServer" + AppConfig.nServer);
+								Log.v(TAG, "run AppConfig.nServer" + AppConfig.nServer);
 								i.putExtra("type", AppConfig.nServer);
 								startActivity(i);
 								WebGameFrameworkActivity.this.finish();
