@@ -47,12 +47,12 @@ public class WGFWebView extends WebView {
 		context = _context;
 		
 		this.setBackgroundColor(Color.parseColor("#000000"));
-		if (Build.VERSION.SDK_INT > 11) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 			this.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
 		}
 		
 		pclient = new AsyncHttpClient();
-		pclient.setUserAgent(this.getSettings().getUserAgentString().toString());
+		pclient.setUserAgent(this.getSettings().getUserAgentString());
 		
 	}
 	/**
