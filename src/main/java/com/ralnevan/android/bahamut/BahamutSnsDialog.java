@@ -108,7 +108,7 @@ public class BahamutSnsDialog extends Dialog implements
 
                 progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLargeInverse);
                 progressBar.setLayoutParams(new WGFAbsoluteLayout.LayoutParams(width, 200, 50, 50));
-                progressView.setFrame_2(0, 200, width, 300);
+                progressView.setFrameBounds(0, 200, width, 300);
                 progressView.addView(progressBar);
                 // Alpha 0 keeps the overlay's background fully transparent.
                 progressView.setBackgroundColor(Color.argb(0,0,0,0));

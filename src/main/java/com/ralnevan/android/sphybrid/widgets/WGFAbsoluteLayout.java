@@ -16,7 +16,7 @@ public class WGFAbsoluteLayout extends AbsoluteLayout {
 	/**
 	 * Places this layout at (left, top), sized to reach (right, bottom).
 	 */
-	public void setFrame_2(int left, int top, int right, int bottom) {
+	public void setFrameBounds(int left, int top, int right, int bottom) {
 		setLayoutParams(new LayoutParams(right - left, bottom - top, left, top));
 	}
 
